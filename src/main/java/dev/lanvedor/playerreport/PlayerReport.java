@@ -11,7 +11,7 @@ import dev.lanvedor.playerreport.gui.ReportsGuiListener;
 import dev.lanvedor.playerreport.gui.RewardDecisionGui;
 import dev.lanvedor.playerreport.gui.RewardDecisionGuiListener;
 import dev.lanvedor.playerreport.lang.Messages;
-import dev.lanvedor.playerreport.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import dev.lanvedor.playerreport.listener.RewardPendingJoinListener;
 import dev.lanvedor.playerreport.placeholder.PlayerReportExpansion;
 import dev.lanvedor.playerreport.service.DiscordWebhookService;

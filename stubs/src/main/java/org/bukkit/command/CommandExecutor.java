@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (not the real API): only the members PlayerReport and bStats call.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

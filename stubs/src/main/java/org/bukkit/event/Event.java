@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not the real API): only the members PlayerReport and bStats call.
+package org.bukkit.event;
+
+public abstract class Event {
+}
