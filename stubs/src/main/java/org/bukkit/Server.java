@@ -203,6 +203,10 @@ public class Server {
         print("[Server] " + sender.getName() + " issued server command: /" + commandLine);
         String[] parts = commandLine.trim().split(" +");
         String label = parts[0].toLowerCase(Locale.ROOT);
+        if (label.equals("say") && parts.length > 1) {
+            print("[Broadcast] [" + sender.getName() + "] " + commandLine.trim().substring(4).trim());
+            return true;
+        }
         PluginCommand command = findCommand(label);
         if (command == null || command.getExecutor() == null || !command.getPlugin().isEnabled()) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
