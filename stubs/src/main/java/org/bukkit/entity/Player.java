@@ -38,7 +38,7 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
         this.location = spawn;
     }
 
-    /** Stand-in: marks the player online with the given operator flag and extra permission nodes. */
+    /** Stand-in: marks the player online as operator or with extra permission nodes ("-node" takes one away). */
     public void join(boolean op, Set<String> permissions) {
         this.op = op;
         this.permissions = permissions;
@@ -65,6 +65,7 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     @Override
     public boolean hasPermission(String node) {
         String n = node.toLowerCase(Locale.ROOT);
+        if (permissions.contains("-" + n)) return false;
         return op || permissions.contains(n) || Bukkit.getServer().isDefaultPermission(n);
     }
 
