@@ -14,5 +14,7 @@ if [ ! -f run/plugins/PlayerReport/config.yml ]; then
       -e 's#^  webhookUrl: .*#  webhookUrl: "http://localhost:8089/webhook"#' \
       src/main/resources/config.yml > run/plugins/PlayerReport/config.yml
 fi
+# bStats starts with the plug-in; here it sends nothing out.
+[ -f run/plugins/bStats/config.yml ] || { mkdir -p run/plugins/bStats; echo "enabled: false" > run/plugins/bStats/config.yml; }
 cd run
 exec java -jar ../stubs/target/paper-standin-1.0-server.jar

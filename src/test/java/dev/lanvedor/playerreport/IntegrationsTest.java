@@ -31,9 +31,7 @@ class IntegrationsTest {
     @AfterEach
     void stop() {
         if (web != null) web.stop(0);
-        if (s == null) return;
-        s.close();
-        assertEquals(0, s.count("Missing lang key") + s.count("ERROR"), String.join("\n", s.printed()));
+        if (s != null) s.closeCleanly();
     }
 
     private String webUrl(String latestVersion) throws Exception {

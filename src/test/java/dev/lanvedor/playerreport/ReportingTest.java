@@ -23,8 +23,7 @@ class ReportingTest {
 
     @AfterEach
     void stop() {
-        s.close();
-        assertEquals(0, s.count("Missing lang key") + s.count("ERROR"), String.join("\n", s.printed()));
+        s.closeCleanly();
     }
 
     private YamlConfiguration reports() {

@@ -26,8 +26,7 @@ class RewardsTest {
 
     @AfterEach
     void stop() {
-        s.close();
-        assertEquals(0, s.count("Missing lang key") + s.count("ERROR"), String.join("\n", s.printed()));
+        s.closeCleanly();
     }
 
     /** Admin, Steve and Alex online, Steve's reports of Alex, rewards enabled; rewards.yml as given (null: the shipped one). */

@@ -26,8 +26,7 @@ class StaffGuiTest {
 
     @AfterEach
     void stop() {
-        s.close();
-        assertEquals(0, s.count("Missing lang key") + s.count("ERROR"), String.join("\n", s.printed()));
+        s.closeCleanly();
     }
 
     /** Admin, Steve and Alex online, and Steve's reports of Alex with the given reasons, ids from 1. */

@@ -1,5 +1,6 @@
 package dev.lanvedor.playerreport;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
@@ -81,5 +82,11 @@ final class TestServer implements AutoCloseable {
     @Override
     public void close() {
         server.shutdown();
+    }
+
+    /** Stops the server and fails when a missing lang key or an error was printed. */
+    void closeCleanly() {
+        close();
+        assertEquals(0, count("Missing lang key") + count("ERROR"), String.join("\n", printed()));
     }
 }
