@@ -51,8 +51,7 @@ class IntegrationsTest {
         s.await("Your report was saved.", 3);
         s.run("Admin /reports", "click Admin 0 middle");
         s.await("Status: In progress");
-        s.run("wait 3100",
-                "papi Steve %playerreport_total% %playerreport_open% %playerreport_in_progress% %playerreport_closed% %playerreport_deleted%",
+        s.run("papi Steve %playerreport_total% %playerreport_open% %playerreport_in_progress% %playerreport_closed% %playerreport_deleted%",
                 "papi Steve %playerreport_latest_id% %playerreport_latest_reporter% %playerreport_latest_reported% %playerreport_latest_status% %playerreport_latest_handler%",
                 "papi Steve %playerreport_my_created_total% %playerreport_my_created_open% %playerreport_my_received_total% %playerreport_my_received_in_progress%",
                 "papi Admin %playerreport_my_claimed_total% %playerreport_my_claimed_open% %playerreport_my_created_total%",

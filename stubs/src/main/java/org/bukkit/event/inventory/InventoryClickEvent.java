@@ -23,7 +23,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public InventoryView getView() { return view; }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public ClickType getClick() { return click; }
-    public int getRawSlot() { return rawSlot; }
 
     public ItemStack getCurrentItem() {
         Inventory top = view.getTopInventory();
