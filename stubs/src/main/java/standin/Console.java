@@ -33,8 +33,9 @@ public final class Console {
         server.loadPlugins();
         Console console = new Console(server);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && console.handle(line); line = in.readLine()) {
-            // each line is handled in the loop condition
+        String line;
+        while ((line = in.readLine()) != null && console.handle(line)) {
+            // the line ran in handle
         }
         server.shutdown();
         System.exit(0);
