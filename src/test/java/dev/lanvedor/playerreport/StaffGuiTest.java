@@ -53,8 +53,7 @@ class StaffGuiTest {
 
     @Test
     void listPagesFiltersAndSorts() throws Exception {
-        start(Map.of("GUI.Size", 18, "GUI.Sort-Item.Slot", 11, "GUI.Navigation.Prev.Slot", 12,
-                "GUI.Filter-Item.Slot", 13, "GUI.Navigation.Next.Slot", 14), "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8", "r9", "r10");
+        start(Map.of("GUI.Size", 18), "r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8", "r9", "r10");
         String page1 = show("Admin /reports");
         assertTrue(page1.startsWith(LIST + "open (1/2)"), page1);
         assertTrue(page1.contains("slot 0: PAPER x1 \"#10 Alex\"") && page1.contains("slot 8: PAPER x1 \"#2 Alex\""), page1);
