@@ -106,6 +106,16 @@ class ReportingTest {
     }
 
     @Test
+    void playerWhoJoinedBeforeARestartIsReportedOfflineAfterIt() throws Exception {
+        s = new TestServer(dir, Map.of());
+        s.run("join Alex");
+        s.restart();
+        s.run("join Steve", "Steve /report alex griefing");
+        s.await("[Steve] [PlayerReport] Your report was saved.");
+        assertEquals("Alex", reports().getString("reports.1.target"));
+    }
+
+    @Test
     void cooldownsRoundUpAndBypassSkipsThem() throws Exception {
         s = new TestServer(dir, Map.of("reporting.cooldownSeconds", 10, "reporting.targetCooldownSeconds", 30));
         s.run("join Cara", "join Dan", "join Eve", "join Fay playerreport.bypass.cooldown", "Cara /report Eve x");

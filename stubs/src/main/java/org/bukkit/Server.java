@@ -5,11 +5,15 @@ import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -47,6 +51,8 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public class Server {
     private final File pluginsDir;
+    /** Each player who ever joined, one name a line, beside plugins/. */
+    private final File playersFile;
     private final PrintStream out;
     private final List<String> printed = new ArrayList<>();
     private final PluginManager pluginManager = new PluginManager();
@@ -62,8 +68,14 @@ public class Server {
     public Server(File pluginsDir, PrintStream out) {
         this.pluginsDir = pluginsDir;
         this.out = out;
+        this.playersFile = new File(pluginsDir.getAbsoluteFile().getParentFile(), "players.txt");
         Bukkit.setServer(this);
         world("world");
+        try {
+            if (playersFile.isFile()) Files.readAllLines(playersFile.toPath(), StandardCharsets.UTF_8).forEach(this::known);
+        } catch (IOException ex) {
+            report("Could not read " + playersFile, ex);
+        }
         JavaPlugin papi = new PlaceholderAPIPlugin();
         papi.init(this, new PluginDescriptionFile("PlaceholderAPI", "2.11.6", PlaceholderAPIPlugin.class.getName()),
                 new File(pluginsDir, "PlaceholderAPI"), getClass().getClassLoader());
@@ -239,8 +251,20 @@ public class Server {
     /** The world of that name, created when it does not exist yet. */
     public World world(String name) { return worlds.computeIfAbsent(name, World::new); }
 
+    /** The player of that name, known from now on; offline until they join. */
+    private Player known(String name) {
+        return knownPlayers.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new Player(name, new Location(world("world"), 0.5, 64, 0.5)));
+    }
+
     public Player join(String name, boolean op, Set<String> permissions) {
-        Player p = knownPlayers.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new Player(name, new Location(world("world"), 0.5, 64, 0.5)));
+        if (getOfflinePlayerIfCached(name) == null) {
+            try {
+                Files.writeString(playersFile.toPath(), name + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ex) {
+                report("Could not write " + playersFile, ex);
+            }
+        }
+        Player p = known(name);
         p.join(op, permissions);
         print("[Server] " + p.getName() + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(p));
