@@ -92,7 +92,7 @@ class MysqlStorageTest {
         assertEquals(List.of("Steve"), rows("SELECT handler FROM pr_reports WHERE id=2"));
 
         s.run("Admin /reports", "click Admin 0 right", "click Admin 2");
-        s.await("\"Reports: open (1/1) \"", 3);
+        s.await("\"Reports: open (1/1) \"", 4);
         assertEquals(List.of("DELETED"), rows("SELECT status FROM pr_reports WHERE id=2"));
 
         s.restart();

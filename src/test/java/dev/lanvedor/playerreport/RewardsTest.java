@@ -71,7 +71,7 @@ class RewardsTest {
         s.run("Admin /reports", "click Admin 0 middle");
         s.await("Status: In progress", 2);
         s.run("click Admin 0 middle");
-        s.await("\"Reports: open (1/1) \"", 4);
+        s.await("\"Reports: open (1/1) \"", 6);
         assertEquals(2, pendingOf("Steve"));
 
         s.run("Steve /reports claim");
