@@ -22,6 +22,8 @@ public interface ConfigurationSection {
 
     ConfigurationSection createSection(String path);
 
+    ConfigurationSection createSection(String path, Map<?, ?> values);
+
     String getString(String path);
 
     String getString(String path, String def);

@@ -42,7 +42,7 @@ public class MemorySection implements ConfigurationSection {
         return map.get(path.substring(0, dot)) instanceof MemorySection s ? s.get(path.substring(dot + 1), def) : def;
     }
 
-    /** A map or section value is stored as a section of its own. */
+    /** A map is kept as a plain value, as the server keeps it; createSection makes a section of it. */
     @Override
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
@@ -55,13 +55,8 @@ public class MemorySection implements ConfigurationSection {
             ((MemorySection) map.get(head)).set(path.substring(dot + 1), value);
             return;
         }
-        if (value instanceof ConfigurationSection cs) value = cs.getValues(false);
         if (value == null) {
             map.remove(path);
-        } else if (value instanceof Map<?, ?> m) {
-            MemorySection s = new MemorySection();
-            m.forEach((k, v) -> s.set(String.valueOf(k), v));
-            map.put(path, s);
         } else {
             map.put(path, value);
         }
@@ -69,8 +64,19 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<>());
-        return getConfigurationSection(path);
+        return createSection(path, Map.of());
+    }
+
+    /** Nested maps become sections too. */
+    @Override
+    public ConfigurationSection createSection(String path, Map<?, ?> values) {
+        MemorySection s = new MemorySection();
+        values.forEach((k, v) -> {
+            if (v instanceof Map<?, ?> m) s.createSection(String.valueOf(k), m);
+            else s.set(String.valueOf(k), v);
+        });
+        set(path, s);
+        return s;
     }
 
     @Override

@@ -37,7 +37,10 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     public void loadFromString(String contents) {
-        if (new Yaml().load(contents) instanceof Map<?, ?> root) root.forEach((k, v) -> set(String.valueOf(k), fromYaml(v)));
+        if (new Yaml().load(contents) instanceof Map<?, ?> root) ((Map<?, ?>) fromYaml(root)).forEach((k, v) -> {
+            if (v instanceof Map<?, ?> m) createSection(String.valueOf(k), m);
+            else set(String.valueOf(k), v);
+        });
     }
 
     @Override
