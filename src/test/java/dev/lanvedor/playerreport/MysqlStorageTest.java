@@ -127,10 +127,11 @@ class MysqlStorageTest {
         assertEquals(List.of("1"), rows("SELECT reward_granted FROM pr_reports"));
         assertEquals(List.of("COMMAND", "ITEM"), rows("SELECT type FROM pr_pending_rewards ORDER BY id"));
 
+        sql("INSERT INTO pr_pending_rewards (player_uuid, type, command) SELECT player_uuid, 'ITEM', '' FROM pr_pending_rewards LIMIT 1");
         s.run("Steve /reports claim");
         s.await("[Steve] [PlayerReport] You claimed 2 reward(s).");
         s.await("[Steve] received DIAMOND x1");
-        assertEquals(List.of(), rows("SELECT id FROM pr_pending_rewards"));
+        assertEquals(List.of("ITEM|null"), rows("SELECT type, item FROM pr_pending_rewards"), "an unreadable row is kept");
         assertClean();
     }
 
@@ -171,6 +172,39 @@ class MysqlStorageTest {
         assertEquals(0, s.count("Migrated reports.yml"), "imported once");
         assertEquals(List.of("9", "10"), rows("SELECT id FROM pr_reports ORDER BY id"));
         assertClean();
+    }
+
+    @Test
+    void importStoppedByARowThatFailsResumesOnTheNextStart() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("plugins/PlayerReport"));
+        Path reports = data.resolve("reports.yml");
+        Files.writeString(reports, "meta:\n  lastId: 3\nreports:\n  '1':\n    reporter: Steve\n    target: Alex\n"
+                + "  '2':\n    reporter: " + "L".repeat(70) + "\n    target: Alex\n  '3':\n    reporter: Steve\n    target: Bob\n");
+        Files.writeString(data.resolve("pending_rewards.yml"), "pending:\n  " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes())
+                + ":\n    '1':\n      type: COMMAND\n      command: say a\n    '2':\n      type: COMMAND\n      command: say a longer one\n");
+        sql("CREATE TABLE pr_pending_rewards (id BIGINT AUTO_INCREMENT PRIMARY KEY, player_uuid VARCHAR(36) NOT NULL, type VARCHAR(32) NOT NULL, command VARCHAR(8) NOT NULL, item LONGBLOB)");
+        start(Map.of("rewards.enabled", true));
+        s.await("[PlayerReport] WARN: Report migration failed: report #2 was not imported");
+        s.await("[PlayerReport] WARN: Pending reward migration failed");
+
+        Files.writeString(reports, Files.readString(reports).replace("L".repeat(70), "Bob"));
+        sql("ALTER TABLE pr_pending_rewards MODIFY command TEXT NOT NULL");
+        s.restart();
+        s.await("[PlayerReport] Migrated reports.yml -> SQL (MYSQL) with 3 reports.");
+        s.await("[PlayerReport] Migrated pending_rewards.yml -> SQL (MYSQL) with 1 entries.");
+        assertEquals(List.of("1|Steve", "2|Bob", "3|Steve"), rows("SELECT id, reporter FROM pr_reports ORDER BY id"));
+        assertEquals(List.of("say a", "say a longer one"), rows("SELECT command FROM pr_pending_rewards ORDER BY id"));
+    }
+
+    @Test
+    void namedYamlKeysBecomeReadableIdsInAgeOrder(@TempDir Path yamlDir) throws Exception {
+        Files.writeString(Files.createDirectories(yamlDir.resolve("plugins/PlayerReport")).resolve("reports.yml"), "reports:\n"
+                + "  newer:\n    reporter: Bob\n    target: Alex\n    reason: two\n    timestamp: '2026-02-01T10:00:00Z'\n"
+                + "  older:\n    reporter: Steve\n    target: Alex\n    reason: one\n    timestamp: '2026-01-01T10:00:00Z'\n");
+        s = new TestServer(yamlDir, Map.of());
+        s.run("join Admin op", "Admin /reports");
+        s.await("\"#1 Alex\" | Reporter: Steve | Reason: one");
+        s.await("\"#2 Alex\" | Reporter: Bob | Reason: two");
     }
 
     @Test

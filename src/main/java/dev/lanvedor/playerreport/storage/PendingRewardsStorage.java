@@ -156,8 +156,9 @@ public final class PendingRewardsStorage implements AutoCloseable {
         int sqlCount = sql.countAllPending();
         // An SQL store that already holds any pending rewards is treated as migrated and the file
         // is not imported, so a lost migration state cannot import the same file twice and
-        // duplicate rewards.
-        if (sqlCount > 0) {
+        // duplicate rewards. Rows left by an earlier run of this import that did not finish are
+        // the exception: that run is resumed.
+        if (sqlCount > 0 && !migrationState.isInProgress(migrationKey)) {
             migrationState.markCompleted(migrationKey, 0);
             return;
         }
@@ -187,8 +188,10 @@ public final class PendingRewardsStorage implements AutoCloseable {
                 // Rows are read through the YAML backend, so imported entries are parsed exactly
                 // as in YAML mode.
                 List<PendingReward> list = yaml.get(u);
-                for (PendingReward pr : list) {
-                    sql.importPending(u, pr);
+                // Rows are imported in order, so the first ones already in SQL came from an earlier
+                // run that did not finish, and are not imported twice.
+                for (PendingReward pr : list.subList(Math.min(sql.count(u), list.size()), list.size())) {
+                    if (!sql.importPending(u, pr)) throw new IllegalStateException("a pending reward of " + u + " was not imported");
                     migrated++;
                 }
             }
@@ -198,9 +201,8 @@ public final class PendingRewardsStorage implements AutoCloseable {
                 plugin.getLogger().info("Migrated pending_rewards.yml -> SQL (" + type + ") with " + migrated + " entries.");
             }
         } catch (Exception ex) {
-            // A failure clears the in-progress marker instead of marking the key completed, so the
-            // import is tried again on a later start.
-            migrationState.clearInProgress(migrationKey);
+            // A failure keeps the in-progress marker instead of marking the key completed, so the
+            // import is resumed on a later start.
             plugin.getLogger().warning("Pending reward migration failed: " + ex.getMessage());
         }
     }

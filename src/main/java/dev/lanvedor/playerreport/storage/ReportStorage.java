@@ -29,7 +29,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Facade over a YAML or SQL backend that serves all reads from an immutable CacheSnapshot. Readers
- * take cacheRef without locking. Single-entry cache changes are serialized on cacheMutationLock.
+ * take cacheRef without locking. Cache changes and reloads are serialized on cacheMutationLock.
  */
 public final class ReportStorage implements AutoCloseable {
     private final JavaPlugin plugin;
@@ -38,8 +38,8 @@ public final class ReportStorage implements AutoCloseable {
     private final YamlReportStorageBackend yaml;
     private final SqlReportStorageBackend sql;
     /**
-     * Guards the read-copy-replace in applyUpsert and applyRemove, so two concurrent updates
-     * cannot overwrite each other's snapshot.
+     * Guards the read-copy-replace in applyUpsert and applyRemove and the reload in reloadCache,
+     * so two concurrent updates cannot overwrite each other's snapshot.
      */
     private final Object cacheMutationLock = new Object();
     private final AtomicReference<CacheSnapshot> cacheRef = new AtomicReference<>(CacheSnapshot.empty());
@@ -178,16 +178,18 @@ public final class ReportStorage implements AutoCloseable {
     }
 
     /**
-     * Replaces the whole snapshot with the backend's current contents, discarding any single-entry
-     * updates made to the previous one.
+     * Replaces the whole snapshot with the backend's current contents. It holds cacheMutationLock,
+     * so a single-entry update runs wholly before the reload or wholly on its result.
      */
     public CacheSnapshot reloadCache() {
-        List<ReportEntry> reports = (type == StorageType.YAML)
-                ? yaml.getReports()
-                : sql.getReports();
-        CacheSnapshot snapshot = CacheSnapshot.of(reports);
-        cacheRef.set(snapshot);
-        return snapshot;
+        synchronized (cacheMutationLock) {
+            List<ReportEntry> reports = (type == StorageType.YAML)
+                    ? yaml.getReports()
+                    : sql.getReports();
+            CacheSnapshot snapshot = CacheSnapshot.of(reports);
+            cacheRef.set(snapshot);
+            return snapshot;
+        }
     }
 
     public CompletableFuture<CacheSnapshot> reloadCacheAsync() {
@@ -346,8 +348,8 @@ public final class ReportStorage implements AutoCloseable {
         if (f == null || !f.exists() || f.length() <= 0L) return;
 
         // An SQL store that already has rows is never overwritten. It is marked done with a count
-        // of 0.
-        if (sql.countReports() > 0) {
+        // of 0, unless the rows come from an earlier run of this import that did not finish.
+        if (sql.countReports() > 0 && !migrationState.isInProgress(migrationKey)) {
             migrationState.markCompleted(migrationKey, 0);
             return;
         }
@@ -359,18 +361,17 @@ public final class ReportStorage implements AutoCloseable {
         }
 
         try {
-            // Marked as started before the first import. If any import throws, the in-progress
-            // mark is cleared and completion is not recorded, so a later start tries again. Rows
-            // imported before the failure stay in SQL.
+            // Marked as started before the first import. If any import fails, the in-progress
+            // mark stays and completion is not recorded, so a later start resumes. Rows imported
+            // before the failure stay in SQL and are not imported again.
             migrationState.markStarted(migrationKey);
             for (ReportEntry e : list) {
-                sql.importReport(e);
+                if (sql.getReportById(e.id()) == null && !sql.importReport(e)) throw new IllegalStateException("report #" + e.id() + " was not imported");
             }
             migrationState.markCompleted(migrationKey, list.size());
             plugin.getLogger().info("Migrated reports.yml -> SQL (" + type + ") with " + list.size() + " reports.");
 
         } catch (Exception ex) {
-            migrationState.clearInProgress(migrationKey);
             plugin.getLogger().warning("Report migration failed: " + ex.getMessage());
         }
     }
@@ -590,8 +591,8 @@ public final class ReportStorage implements AutoCloseable {
 
         private static ReportEntry emptyReport() {
             // Placeholder used as latest for an empty snapshot, so getLatestReport never returns
-            // null.
-            return new ReportEntry("", "", "", "", "", "", "", ReportStatus.OPEN, "", "", "", "", false, "", "");
+            // null. Its status is null, as no report has one.
+            return new ReportEntry("", "", "", "", "", "", "", null, "", "", "", "", false, "", "");
         }
     }
 }

@@ -174,13 +174,16 @@ public final class SqlPendingRewardsStorageBackend {
                 update.setLong(2, rid);
                 update.setBoolean(3, false);
                 // True only when this statement itself changed the flag from false to true.
-                return update.executeUpdate() > 0;
+                if (update.executeUpdate() > 0) return true;
             }
+            // Another call set the flag first, so this call's inserts are undone.
+            c.rollback();
+            return false;
         }, false);
     }
 
     /**
-     * Reads the rows and then deletes them in one transaction. If the delete fails, the rows stay
+     * Reads the rows and then deletes the ones it returns, in one transaction. If the delete fails, the rows stay
      * stored and an empty list is returned, so a reward is never both returned and kept.
      */
     public List<PendingReward> takeAll(UUID playerUuid) {
@@ -188,6 +191,7 @@ public final class SqlPendingRewardsStorageBackend {
         String pu = playerUuid.toString();
         return db.withTransaction(c -> {
             List<PendingReward> out = new ArrayList<>();
+            List<Long> ids = new ArrayList<>();
             try (PreparedStatement ps = c.prepareStatement("SELECT id, type, command, item FROM pr_pending_rewards WHERE player_uuid=? ORDER BY id ASC")) {
                 ps.setString(1, pu);
                 try (ResultSet rs = ps.executeQuery()) {
@@ -203,18 +207,23 @@ public final class SqlPendingRewardsStorageBackend {
                             String cmd = rs.getString("command");
                             if (cmd == null || cmd.isBlank()) continue;
                             out.add(new PendingReward(type, cmd, null));
+                            ids.add(rs.getLong("id"));
                         } else {
                             byte[] blob = rs.getBytes("item");
                             ItemStack it = deserializeItem(blob);
                             if (it == null) continue;
                             out.add(new PendingReward(type, null, it));
+                            ids.add(rs.getLong("id"));
                         }
                     }
                 }
             }
-            try (PreparedStatement del = c.prepareStatement("DELETE FROM pr_pending_rewards WHERE player_uuid=?")) {
-                del.setString(1, pu);
-                del.executeUpdate();
+            // Only the rows returned are deleted: skipped rows and rows added meanwhile stay stored.
+            try (PreparedStatement del = c.prepareStatement("DELETE FROM pr_pending_rewards WHERE id=?")) {
+                for (Long id : ids) {
+                    del.setLong(1, id);
+                    del.executeUpdate();
+                }
             }
             return out;
         }, List.of());
@@ -268,10 +277,10 @@ public final class SqlPendingRewardsStorageBackend {
     }
 
     /**
-     * Behaves exactly like add(). Null arguments are ignored.
+     * Behaves like add(), and returns whether the row was stored. Null arguments store nothing.
      */
-    public void importPending(UUID playerUuid, PendingReward reward) {
-        add(playerUuid, reward);
+    public boolean importPending(UUID playerUuid, PendingReward reward) {
+        return playerUuid != null && reward != null && addAll(playerUuid, List.of(reward)) > 0;
     }
 
     /**

@@ -397,13 +397,13 @@ public final class SqlReportStorageBackend {
 
   /**
    * The supplied id is kept, so imported reports retain their numbering. Entries without a
-   * positive numeric id are skipped.
+   * positive numeric id are skipped. Returns false only when the insert failed.
    */
-  public void importReport(ReportEntry e) {
-    if (e == null) return;
+  public boolean importReport(ReportEntry e) {
+    if (e == null) return true;
     long rid = parseLongSafe(e.id());
-    if (rid <= 0) return;
-    db.withConnectionVoid(
+    if (rid <= 0) return true;
+    return db.withConnection(
         c -> {
           try (PreparedStatement ps =
               c.prepareStatement(
@@ -424,10 +424,10 @@ public final class SqlReportStorageBackend {
             ps.setBoolean(13, e.rewardGranted());
             ps.setString(14, e.reporterLocation() == null ? "" : e.reporterLocation());
             ps.setString(15, e.targetLocation() == null ? "" : e.targetLocation());
-            ps.executeUpdate();
-          } catch (Exception ignored) {
+            return ps.executeUpdate() > 0;
           }
-        });
+        },
+        false);
   }
 
   /**

@@ -335,14 +335,15 @@ public final class YamlReportStorageBackend {
             }
 
             List<String> keys = new ArrayList<>(sec.getKeys(false));
-            // Orders reports by newest timestamp first, with ties broken by key in descending
-            // order. Missing or bad timestamps count as the epoch and sort last.
+            // Orders reports by oldest timestamp first, with ties broken by key in ascending
+            // order, so newer reports get higher ids. Missing or bad timestamps count as the epoch
+            // and sort first.
             keys.sort((a, b) -> {
                 Instant ia = readInstantSafe("reports." + a + ".timestamp");
                 Instant ib = readInstantSafe("reports." + b + ".timestamp");
-                int cmp = ib.compareTo(ia);
+                int cmp = ia.compareTo(ib);
                 if (cmp != 0) return cmp;
-                return b.compareTo(a);
+                return a.compareTo(b);
             });
 
             Map<String, Object> toMove = new LinkedHashMap<>();
@@ -365,7 +366,7 @@ public final class YamlReportStorageBackend {
             }
 
             for (Map.Entry<String, Object> e : toMove.entrySet()) {
-                yaml.set(e.getKey(), e.getValue());
+                yaml.createSection(e.getKey(), (Map<?, ?>) e.getValue());
             }
 
             yaml.set("meta.lastId", lastId);
