@@ -101,8 +101,10 @@ public final class ReportConfirmGui {
         ItemMeta ym = yes.getItemMeta();
         ym.setDisplayName(msg.render(plugin.getConfig().getString("reporting.reasonGui.confirm.confirm-button.name", "&aYes")));
         ym.getPersistentDataContainer().set(actionKey, PersistentDataType.STRING, "yes");
-        ym.getPersistentDataContainer().set(targetKey, PersistentDataType.STRING, targetName);
-        ym.getPersistentDataContainer().set(reasonKey, PersistentDataType.STRING, reason);
+        // A null target or reason is left off the button, and the listener then answers with the
+        // failure message.
+        if (targetName != null) ym.getPersistentDataContainer().set(targetKey, PersistentDataType.STRING, targetName);
+        if (reason != null) ym.getPersistentDataContainer().set(reasonKey, PersistentDataType.STRING, reason);
 
         yes.setItemMeta(ym);
         // Slot 11 is 9 + 2 and slot 15 is 9 + 6, so both buttons sit in the middle row of the
@@ -120,7 +122,7 @@ public final class ReportConfirmGui {
         // The cancel button carries no reason, because the listener only needs the target to
         // reopen the reason picker.
         nm.getPersistentDataContainer().set(actionKey, PersistentDataType.STRING, "no");
-        nm.getPersistentDataContainer().set(targetKey, PersistentDataType.STRING, targetName);
+        if (targetName != null) nm.getPersistentDataContainer().set(targetKey, PersistentDataType.STRING, targetName);
 
         no.setItemMeta(nm);
         inv.setItem(15, no);

@@ -235,11 +235,12 @@ public final class PlayerReportExpansion extends PlaceholderExpansion {
 
     /**
      * This entry stands in when storage has no report, so the latest_ keys never hit a null entry.
+     * Its status is null, so latest_status is empty like the other latest_ keys.
      */
     private static ReportEntry emptyReport() {
         return new ReportEntry("", "", "", "", "",
                 "", "",
-                ReportStatus.OPEN,
+                null,
                 "", "", "", "", false,
                 "", "");
     }
