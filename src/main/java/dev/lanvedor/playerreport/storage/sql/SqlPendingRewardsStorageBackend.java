@@ -183,8 +183,9 @@ public final class SqlPendingRewardsStorageBackend {
     }
 
     /**
-     * Reads the rows and then deletes the ones it returns, in one transaction. If the delete fails, the rows stay
-     * stored and an empty list is returned, so a reward is never both returned and kept.
+     * Reads the rows and then deletes the ones it returns, in one transaction. If the delete fails,
+     * the rows stay stored and an empty list is returned, so a reward is never both returned and
+     * kept.
      */
     public List<PendingReward> takeAll(UUID playerUuid) {
         if (playerUuid == null) return List.of();
