@@ -208,14 +208,13 @@ public final class SqlPendingRewardsStorageBackend {
                             String cmd = rs.getString("command");
                             if (cmd == null || cmd.isBlank()) continue;
                             out.add(new PendingReward(type, cmd, null));
-                            ids.add(rs.getLong("id"));
                         } else {
                             byte[] blob = rs.getBytes("item");
                             ItemStack it = deserializeItem(blob);
                             if (it == null) continue;
                             out.add(new PendingReward(type, null, it));
-                            ids.add(rs.getLong("id"));
                         }
+                        ids.add(rs.getLong("id"));
                     }
                 }
             }
