@@ -28,6 +28,7 @@ import dev.lanvedor.playerreport.util.Retention;
 import dev.lanvedor.playerreport.util.SchedulerAdapter;
 
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -278,7 +279,7 @@ public final class PlayerReport extends JavaPlugin {
      * and the update check, then triggers an asynchronous cache reload of reports.
      * </p>
      */
-    public java.util.concurrent.CompletableFuture<Void> reloadPluginConfigsAsync() {
+    public CompletableFuture<Void> reloadPluginConfigsAsync() {
         // Config is reloaded first because every following step reads from it.
         reloadConfig();
         messages.reload();

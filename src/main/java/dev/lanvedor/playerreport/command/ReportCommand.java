@@ -1,6 +1,7 @@
 package dev.lanvedor.playerreport.command;
 
 import dev.lanvedor.playerreport.gui.ReportReasonGui;
+import dev.lanvedor.playerreport.lang.Messages;
 import dev.lanvedor.playerreport.service.ReportCreationService;
 import dev.lanvedor.playerreport.util.Permissions;
 
@@ -20,8 +21,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class ReportCommand implements CommandExecutor {
     private static final String PERM_REPORT = "playerreport.report";
 
-    private final dev.lanvedor.playerreport.lang.Messages msg;
-    private final dev.lanvedor.playerreport.service.ReportCreationService reportCreation;
+    private final Messages msg;
+    private final ReportCreationService reportCreation;
     private final ReportReasonGui reasonGui;
     private final JavaPlugin plugin;
 
@@ -33,7 +34,7 @@ public final class ReportCommand implements CommandExecutor {
      * @param reportCreation core service handling report creation
      * @param reasonGui reason selection GUI
      */
-    public ReportCommand(JavaPlugin plugin, dev.lanvedor.playerreport.lang.Messages msg, dev.lanvedor.playerreport.service.ReportCreationService reportCreation, ReportReasonGui reasonGui) {
+    public ReportCommand(JavaPlugin plugin, Messages msg, ReportCreationService reportCreation, ReportReasonGui reasonGui) {
         this.plugin = plugin;
         this.msg = msg;
         this.reportCreation = reportCreation;

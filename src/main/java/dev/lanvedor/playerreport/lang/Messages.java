@@ -121,7 +121,7 @@ public final class Messages {
                 repl = "";
             }
             // The replacement is quoted so any '$' or '\' in it stays literal.
-            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(repl));
+            m.appendReplacement(sb, Matcher.quoteReplacement(repl));
         }
         m.appendTail(sb);
         s = sb.toString();
