@@ -190,11 +190,9 @@ public final class ReportsCommand implements CommandExecutor {
                         // keeps that empty value from matching every report whose stored handler
                         // UUID is also empty.
                         String uuid = op != null ? op.uuid() : "";
-                        String finalName = name;
-                        String finalUuid = uuid;
                         gui.openSearchList(p, r ->
-                                (r.handler() != null && r.handler().equalsIgnoreCase(finalName)) ||
-                                        (!finalUuid.isBlank() && r.handlerUuid() != null && r.handlerUuid().equalsIgnoreCase(finalUuid)),
+                                (r.handler() != null && r.handler().equalsIgnoreCase(name)) ||
+                                        (!uuid.isBlank() && r.handlerUuid() != null && r.handlerUuid().equalsIgnoreCase(uuid)),
                             msg.render(msg.getRaw("gui.reports.list.search.handler").replace("{value}", name)));
                         return true;
                     }

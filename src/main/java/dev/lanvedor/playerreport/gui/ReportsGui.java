@@ -198,7 +198,7 @@ public final class ReportsGui {
 
         // There is always at least one page, so an empty result still opens page 1 of 1. For
         // example, 46 reports with 45 slots give ceil(46 / 45) = 2 pages.
-        int totalPages = Math.max(1, (int) Math.ceil((double) filtered.size() / (double) reportSlots));
+        int totalPages = Math.max(1, (int) Math.ceil((double) filtered.size() / reportSlots));
         // The stored page can exceed the real count after a filter change, a search or a status
         // change. It is pulled down and written back so that prev and next start from the page
         // actually shown.

@@ -166,13 +166,12 @@ public final class ReportCreationService {
             return false;
         }
 
-        OfflinePlayer reporterOff = reporter;
         // Locations are cloned here, before the async save, so later movement cannot change what
         // is stored.
         Location reporterLoc = reporter.getLocation().clone();
         Location targetLoc = liveTarget != null ? liveTarget.getLocation().clone() : null;
 
-        storage.saveReportAsync(reporterOff, targetOff, trimmedReason, reporterLoc, targetLoc)
+        storage.saveReportAsync(reporter, targetOff, trimmedReason, reporterLoc, targetLoc)
             .whenComplete((created, throwable) -> scheduler.runForEntity(reporter, () -> {
                 if (!reporter.isOnline()) {
                     return;

@@ -71,8 +71,7 @@ public final class MigrationState {
     }
 
     private void saveAtomically(YamlConfiguration yaml) {
-        final File tmp;
-        tmp = new File(file.getParentFile(), file.getName() + ".tmp");
+        File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
 
         try {
             yaml.save(tmp);
