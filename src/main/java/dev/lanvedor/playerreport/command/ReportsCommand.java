@@ -185,11 +185,11 @@ public final class ReportsCommand implements CommandExecutor {
                     }
                     case "handler" -> {
                         String name = args[2];
-                        PlayerLookup.ResolvedPlayer op = resolveKnownPlayer(name);
+                        PlayerLookup.ResolvedPlayer known = resolveKnownPlayer(name);
                         // An unresolved name leaves the UUID empty, and the blank check below
                         // keeps that empty value from matching every report whose stored handler
                         // UUID is also empty.
-                        String uuid = op != null ? op.uuid() : "";
+                        String uuid = known != null ? known.uuid() : "";
                         gui.openSearchList(p, r ->
                                 (r.handler() != null && r.handler().equalsIgnoreCase(name)) ||
                                         (!uuid.isBlank() && r.handlerUuid() != null && r.handlerUuid().equalsIgnoreCase(uuid)),
@@ -289,11 +289,11 @@ public final class ReportsCommand implements CommandExecutor {
                     return true;
                 }
 
-                PlayerLookup.ResolvedPlayer op = resolveKnownPlayer(handlerName);
+                PlayerLookup.ResolvedPlayer known = resolveKnownPlayer(handlerName);
                 // The resolved name is preferred so the stored spelling matches the known player.
                 // Otherwise the typed name is stored as-is, with an empty UUID.
-                String resolvedName = (op != null && op.name() != null && !op.name().isBlank()) ? op.name() : handlerName;
-                String resolvedUuid = op != null ? op.uuid() : "";
+                String resolvedName = (known != null && known.name() != null && !known.name().isBlank()) ? known.name() : handlerName;
+                String resolvedUuid = known != null ? known.uuid() : "";
                 storage.setHandlerAsync(reportId, resolvedName, resolvedUuid).whenComplete((ok, ex) -> scheduler.runForEntity(p, () -> {
                     if (!p.isOnline()) return;
                     if (ex != null || !Boolean.TRUE.equals(ok)) {

@@ -139,17 +139,17 @@ public final class ReportCreationService {
         }
 
         OfflinePlayer targetOff = targetResolution.player();
-        String finalTargetName = targetResolution.name();
+        String resolvedTargetName = targetResolution.name();
         // Also compares names ignoring case, so a self-report is caught even when the UUID check
         // does not match.
-        if ((targetOff != null && reporter.getUniqueId().equals(targetOff.getUniqueId())) || finalTargetName.equalsIgnoreCase(reporter.getName())) {
+        if ((targetOff != null && reporter.getUniqueId().equals(targetOff.getUniqueId())) || resolvedTargetName.equalsIgnoreCase(reporter.getName())) {
             reporter.sendMessage(msg.get("report-self-not-allowed"));
             return false;
         }
 
         // Immunity is a permission on a live Player, so it is only checked while the target is
         // online.
-        Player liveTarget = resolveLivePlayer(targetOff, finalTargetName);
+        Player liveTarget = resolveLivePlayer(targetOff, resolvedTargetName);
         if (liveTarget != null && Permissions.has(liveTarget, PERM_IMMUNE, "PlayerReport.immune")) {
             reporter.sendMessage(msg.get("report-target-immune").replace("{target}", liveTarget.getName()));
             return false;
@@ -193,7 +193,7 @@ public final class ReportCreationService {
 
                 String notify = msg.get("admin-notify")
                     .replace("{reporter}", reporter.getName())
-                    .replace("{target}", finalTargetName)
+                    .replace("{target}", resolvedTargetName)
                     .replace("{reason}", trimmedReason);
                 Bukkit.getOnlinePlayers().stream()
                     .filter(p -> Permissions.has(p, PERM_ADMIN, "PlayerReport.admin"))

@@ -145,9 +145,9 @@ public final class SqlReportStorageBackend {
         c -> {
           String currentHandler = "";
           String currentHandlerUuid = "";
-          try (PreparedStatement ex = c.prepareStatement("SELECT handler, handler_uuid FROM pr_reports WHERE id=?")) {
-            ex.setLong(1, rid);
-            try (ResultSet rs = ex.executeQuery()) {
+          try (PreparedStatement select = c.prepareStatement("SELECT handler, handler_uuid FROM pr_reports WHERE id=?")) {
+            select.setLong(1, rid);
+            try (ResultSet rs = select.executeQuery()) {
               // A missing row returns false before any update is attempted.
               if (!rs.next()) return false;
               currentHandler = rs.getString("handler");
